@@ -1,9 +1,9 @@
 package io.confluent.shaded.io.confluent.telemetry.config.remote.polling.kubernetes;
 
-import io.confluent.shaded.com.fasterxml.jackson.core.JsonProcessingException;
-import io.confluent.shaded.com.fasterxml.jackson.databind.DeserializationFeature;
-import io.confluent.shaded.com.fasterxml.jackson.databind.ObjectMapper;
-import io.confluent.shaded.com.google.common.annotations.VisibleForTesting;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.annotations.VisibleForTesting;
 import io.confluent.shaded.io.confluent.telemetry.config.remote.polling.PollingRemoteConfigurationSource;
 import io.confluent.shaded.io.confluent.telemetry.config.v2.remote.RemoteConfiguration;
 
