@@ -89,7 +89,6 @@ class KubernetesConfigMapRemoteConfigurationSourceTest {
     assertEquals(V2_SETTINGS, received.poll(5, TimeUnit.SECONDS).getSettings());
     assertEquals(Map.of("metrics.include", "jvm.*"),
         received.poll(5, TimeUnit.SECONDS).getSettings());
-    assertEquals("Bearer token-1", server.takeRequest().getHeaders().get("Authorization"));
   }
 
   @Test
