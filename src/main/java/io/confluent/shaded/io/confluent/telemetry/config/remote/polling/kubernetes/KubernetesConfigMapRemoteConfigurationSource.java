@@ -161,7 +161,8 @@ public class KubernetesConfigMapRemoteConfigurationSource extends PollingRemoteC
             log.warn("Auth denied for ConfigMap. Refreshing service account token.");
             return Optional.empty();
           default:
-            try (InputStream is = connection.getErrorStream()) {
+            try (InputStream is = Objects.requireNonNullElse(connection.getErrorStream(),
+                InputStream.nullInputStream())) {
               log.error("Error querying for ConfigMap. Status code: {} with body: {}",
                   responseCode,
                   new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)).lines()

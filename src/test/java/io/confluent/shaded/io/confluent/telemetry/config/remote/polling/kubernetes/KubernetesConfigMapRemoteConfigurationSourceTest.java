@@ -116,8 +116,8 @@ class KubernetesConfigMapRemoteConfigurationSourceTest {
     enqueue(404, "");
     enqueue(200, configMap("1", "v2: {unclosed"));
     assertEquals(Optional.empty(), source.requestConfig());
-    // The version whose YAML failed to parse is parsed again.
-    enqueue(404, "");
+    // The version whose YAML failed to parse is parsed again, after a 500 without a body.
+    enqueue(500, "");
     enqueue(200, configMap("1", CONFIGS));
     assertEquals(V2_SETTINGS, source.requestConfig().get().getSettings());
 
