@@ -211,7 +211,7 @@ public class KubernetesConfigMapRemoteConfigurationSource extends PollingRemoteC
     String kubeServiceHost = System.getenv(KUBERNETES_SERVICE_HOST_ENV_VAR);
     if (Objects.isNull(kubeServiceHost)) {
       // Try connecting to default kube api server endpoint via https://kubernetes.default.svc
-      return "https://" + "kubernetes.default.svc" + path;
+      return "https://kubernetes.default.svc" + path;
     }
     String kubeServicePort = System.getenv(KUBERNETES_SERVICE_PORT_ENV_VAR);
     return "https://" + kubeServiceHost + ":" + kubeServicePort + path;
