@@ -147,14 +147,14 @@ public class KubernetesConfigMapRemoteConfigurationSource extends PollingRemoteC
         ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
         final int responseCode = connection.getResponseCode();
         switch (responseCode) {
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             try (InputStream is = connection.getInputStream()) {
               final V1ConfigMap configMap = mapper.readValue(is, V1ConfigMap.class);
               return validateConfigResponse(configMap);
             }
-          case 404:
+          case HttpURLConnection.HTTP_NOT_FOUND:
             break;
-          case 401:
+          case HttpURLConnection.HTTP_UNAUTHORIZED:
             // The token is re-read from disk so a replaced token file is used on the next poll;
             // the remaining endpoints are not tried in this poll.
             this.serviceAccountToken = getKubeServiceAccountToken();
